@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.c.a_2;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ import ma.altaiir.ancani.tools.PolicyStore;
  * Main screen. It toggles the blocking service, shows the blocked-call counters and edits the
  * three blocking policies.
  */
-public class MainActivity extends c {
+public class MainActivity extends AppCompatActivity {
 
     private SharedPreferences historyPrefs;
     private InterstitialAdManager interstitialAdLoader;
@@ -84,9 +84,9 @@ public class MainActivity extends c {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
         toolbar.setSubtitle(R.string.app_description);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         AdView adViewBanner = (AdView) findViewById(R.id.main_adView);
-        adViewBanner.a(new c_2.a().a());
+        adViewBanner.loadAd(new AdRequest.Builder().build());
         interstitialAdLoader = new InterstitialAdManager(this, R.string.main_interstitial_ad_unit_id);
         policySettings = new PolicyStore(this);
         initPolicyViews();

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.c.a_2;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.view.WindowManager;
 
@@ -18,7 +18,7 @@ import ma.altaiir.ancani.tools.ContactsLoadTask;
  * Entry screen. It asks for contacts access, loads contacts when allowed, then hands over to
  * MainActivity.
  */
-public class SplashActivity extends c {
+public class SplashActivity extends AppCompatActivity {
 
     /**
      * Static, so other classes can read it through getCountryCode. It is null until a
@@ -80,7 +80,7 @@ public class SplashActivity extends c {
         // Upper-cased network country, for example "ma" becomes "MA".
         countryCode = telephoneMgr.getNetworkCountryIso().toUpperCase();
         countryLoader = new ContactsLoadTask(this);
-        countryLoader.setLoadListener(loadListener);
+        countryLoader.setListener(loadListener);
         // Called last, because the granted path executes countryLoader and needs its listener
         // already set.
         requestContactsPermission();

@@ -143,7 +143,7 @@ public class ContactsLoadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return loadContacts((Void[]) params);
+        return loadContacts();
     }
 
     @Override

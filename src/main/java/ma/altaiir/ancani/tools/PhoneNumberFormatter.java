@@ -27,7 +27,7 @@ public class PhoneNumberFormatter {
     public String formatToE164(String number) {
         Phonenumber.PhoneNumber phoneNumber = null;
         try {
-             phoneNumber = phoneNumberUtil.a(number, defaultRegion);
+             phoneNumber = phoneNumberUtil.parse(number, defaultRegion);
         } catch (NumberParseException e) {
             return number;
         }
@@ -46,8 +46,8 @@ public class PhoneNumberFormatter {
         boolean success = false;
 
         try {
-            phoneNumber = phoneNumberUtil.a(number, defaultRegion);
-            success = phoneNumberUtil.b(phoneNumber);
+            phoneNumber = phoneNumberUtil.parse(number, defaultRegion);
+            success = phoneNumberUtil.isValidNumber(phoneNumber);
         } catch (NumberParseException e) {
             // success == false
         }

@@ -1,0 +1,30 @@
+// Stand-in for the support library's TaskStackBuilder: hands on to the platform TaskStackBuilder.
+package android.support.v4.app;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+public class TaskStackBuilder {
+
+    private final android.app.TaskStackBuilder builder;
+
+    private TaskStackBuilder(Context context) {
+        builder = android.app.TaskStackBuilder.create(context);
+    }
+
+    /** Creates a builder. */
+    public static TaskStackBuilder a(Context context) {
+        return new TaskStackBuilder(context);
+    }
+
+    /** Adds an intent on top of the stack. */
+    public TaskStackBuilder b(Intent intent) {
+        builder.addNextIntent(intent);
+        return this;
+    }
+
+    public PendingIntent getPendingIntent(int requestCode, int flags) {
+        return builder.getPendingIntent(requestCode, flags);
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the support library's ArrayMap: a Map handing on to the platform ArrayMap, which is
+// final.
+package android.support.v4.util;
+
+import java.util.AbstractMap;
+import java.util.Set;
+
+public class ArrayMap<K, V> extends AbstractMap<K, V> {
+
+    private final android.util.ArrayMap<K, V> map = new android.util.ArrayMap<K, V>();
+
+    @Override
+    public V put(K key, V value) {
+        return map.put(key, value);
+    }
+
+    @Override
+    public V get(Object key) {
+        return map.get(key);
+    }
+
+    @Override
+    public boolean containsKey(Object key) {
+        return map.containsKey(key);
+    }
+
+    @Override
+    public Set<Entry<K, V>> entrySet() {
+        return map.entrySet();
+    }
+}

@@ -1,0 +1,8 @@
+// Declares the platform's hidden ITelephony for the compiler, with the one member CallBlocker
+// calls; android-all 15 no longer has it. At run time the platform's own class is used.
+package com.android.internal.telephony;
+
+public interface ITelephony {
+
+    void endCall();
+}

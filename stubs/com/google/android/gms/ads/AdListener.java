@@ -1,0 +1,9 @@
+// Stand-in for Google mobile ads' AdListener: an ad service, not rebuilt.
+package com.google.android.gms.ads;
+
+public class AdListener {
+
+    /** The ad was closed. */
+    public void c() {
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for Google mobile ads' InterstitialAd: an ad service, not rebuilt. It serves no ad: it
+// counts as loaded once loadAd was called, and showing it only closes it again.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+
+    private AdListener listener = new AdListener();
+    private boolean loaded;
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd(AdRequest request) {
+        loaded = true;
+    }
+
+    /** Loaded. */
+    public boolean a() {
+        return loaded;
+    }
+
+    /** Loading. */
+    public boolean b() {
+        return false;
+    }
+
+    /** Shows the ad, which closes at once. */
+    public void c() {
+        loaded = false;
+        listener.c();
+    }
+}
