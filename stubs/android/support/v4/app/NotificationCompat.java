@@ -82,9 +82,9 @@ public class NotificationCompat {
             return this;
         }
 
-        /** Builds the notification. */
+        /** Builds the notification, a copy that later settings leave as it is. */
         public Notification a() {
-            return builder.build();
+            return builder.build().clone();
         }
     }
 }

@@ -2,7 +2,9 @@
 // calls; android-all 15 no longer has it. At run time the platform's own class is used.
 package com.android.internal.telephony;
 
+import android.os.RemoteException;
+
 public interface ITelephony {
 
-    void endCall();
+    boolean endCall() throws RemoteException;
 }

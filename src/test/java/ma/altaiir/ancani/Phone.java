@@ -2,18 +2,27 @@ package ma.altaiir.ancani;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Switch;
+import android.widget.Toolbar;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboCursor;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import ma.altaiir.ancani.tools.ContactsLoadTask;
@@ -44,6 +53,55 @@ class Phone {
         cursor.setResults(results);
         shadowOf(context().getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, cursor);
         shadowOf((TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("ma");
+    }
+
+    /** Starts the app from its splash screen, with these contacts and contacts access allowed. */
+    static Intent launch(Object[]... contacts) throws InterruptedException {
+        setContacts(contacts);
+        shadowOf(context()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        return nextStarted(Robolectric.buildActivity(SplashActivity.class, launch).setup().get());
+    }
+
+    private static ServiceController<AncaniService> service;
+
+    /** Runs the blocking service as the system would after startService. */
+    static AncaniService runService() {
+        service = Robolectric.buildService(AncaniService.class).create().startCommand(0, 1);
+        return service.get();
+    }
+
+    /** Destroys the service if it still runs, as the system would after stopService. */
+    static void stopService() {
+        if (AncaniService.isRunning()) service.destroy();
+    }
+
+    /** Clicks the button that shows this text, as a user would. */
+    static void click(Activity activity, int text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view instanceof Button) view.performClick();
+        }
+        idle();
+    }
+
+    /** A call rings with this number, then the line goes idle. */
+    static void ring(String number) {
+        TelephonyManager telephony = (TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, number);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        idle();
+    }
+
+    static SharedPreferences history() {
+        return context().getSharedPreferences("ma.altaiir.ancani.history", Context.MODE_PRIVATE);
+    }
+
+    /** The service switch in MainActivity's action bar. */
+    static Switch serviceSwitch(MainActivity main) {
+        idle();
+        return (Switch) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_action_switch).getActionView();
     }
 
     /** Runs the main looper, its frames included. */

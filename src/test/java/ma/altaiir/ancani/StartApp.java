@@ -1,14 +1,9 @@
 package ma.altaiir.ancani;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.content.Intent;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.Switch;
 import android.widget.TextView;
-import android.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,26 +21,18 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Phone.setContacts(new Object[]{"Amina", "0612345678", null},
+        Intent next = Phone.launch(new Object[]{"Amina", "0612345678", null},
                 new Object[]{"Youssef", "+212661234567", "+212661234567"});
-        shadowOf(Phone.context()).grantPermissions(Manifest.permission.READ_CONTACTS);
-
-        Intent launch = Phone.context().getPackageManager().getLaunchIntentForPackage(Phone.context().getPackageName());
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-        Intent next = Phone.nextStarted(splash);
         System.out.println("Splash loaded the contacts " + ContactsLoadTask.getContactNames()
                 + " and opened " + next.getComponent().getShortClassName());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        Phone.idle();
         System.out.println("Blocked calls, total: " + text(main, R.id.history_total)
                 + ", new: " + text(main, R.id.history_new));
         System.out.println("Masked calls: " + checked(main, R.id.policy_masked_radiogroup));
         System.out.println("Unknown calls: " + checked(main, R.id.policy_unknown_radiogroup));
         System.out.println("Exceptions: " + checked(main, R.id.policy_exceptions_radiogroup));
-        Switch serviceSwitch = (Switch) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu()
-                .findItem(R.id.menu_action_switch).getActionView();
-        System.out.println("Service: " + (serviceSwitch.isChecked() ? "on" : "off"));
+        System.out.println("Service: " + (Phone.serviceSwitch(main).isChecked() ? "on" : "off"));
     }
 
     private static String text(MainActivity main, int id) {
