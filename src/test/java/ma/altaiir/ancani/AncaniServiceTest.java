@@ -43,7 +43,7 @@ public class AncaniServiceTest {
 
     /** Turns the service switch on and answers the permission request. */
     private static MainActivity switchOn(int... grantResults) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, Phone.launch()).setup().get();
+        MainActivity main = Phone.openMain();
         Phone.serviceSwitch(main).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertEquals(Set.of(Manifest.permission.READ_PHONE_STATE, Manifest.permission.PROCESS_OUTGOING_CALLS,
@@ -61,8 +61,10 @@ public class AncaniServiceTest {
         return shadowOf(manager).getNotification(2210);
     }
 
-    private static String shown(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
+    /** Title, text and subtext of the blocked-call notification. */
+    private static List<String> blocked() {
+        Notification blocked = blockedNotification();
+        return List.of(text(blocked, Notification.EXTRA_TITLE), text(blocked, Notification.EXTRA_TEXT), text(blocked, Notification.EXTRA_SUB_TEXT));
     }
 
     @Test
@@ -119,7 +121,7 @@ public class AncaniServiceTest {
     @Test
     @Config(sdk = 28)
     public void aRefusedCallIsEndedRecordedAndNotified() throws Exception {
-        Intent next = Phone.launch(new Object[]{"Amina", "0612345678", null});
+        MainActivity main = Phone.openMain(new Object[]{"Amina", "0612345678", null});
         BlacklistStore blacklist = new BlacklistStore(Phone.context());
         blacklist.getBlacklist().add("Amina%+212612345678");
         blacklist.save();
@@ -127,30 +129,24 @@ public class AncaniServiceTest {
         policy.setExceptionsType("BLACKLIST");
         policy.setAllowUnknown(false);
         policy.setAllowMasked(false);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         AncaniService running = Phone.runService();
 
         Phone.ring("0612345678");
         assertEquals("[+212612345678]", Phone.history().getStringSet("HISTORY_BLOCKED_NUMBERS", null).toString().replaceAll("%\\d+", ""));
-        assertEquals(List.of("1", "1"), List.of(shown(main, R.id.history_total), shown(main, R.id.history_new)));
-        Notification blocked = blockedNotification();
-        assertEquals(running.getString(R.string.ancani_service_notif_ticker_blocked), text(blocked, Notification.EXTRA_TITLE));
-        assertEquals("Amina", text(blocked, Notification.EXTRA_TEXT));
-        assertEquals("+212612345678", text(blocked, Notification.EXTRA_SUB_TEXT));
-        Intent[] opened = shadowOf(blocked.contentIntent).getSavedIntents();
+        assertEquals(List.of("1", "1"), List.of(Phone.shown(main, R.id.history_total), Phone.shown(main, R.id.history_new)));
+        assertEquals(List.of("Call blocked", "Amina", "+212612345678"), blocked());
+        Intent[] opened = shadowOf(blockedNotification().contentIntent).getSavedIntents();
         assertEquals(MainActivity.class.getName(), opened[0].getComponent().getClassName());
         assertEquals(HistoryActivity.class.getName(), opened[1].getComponent().getClassName());
         assertArrayEquals(new long[]{0, 100, 100, 100, 100}, shadowOf((Vibrator) running.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
 
         Phone.ring("0698765432");
-        assertEquals(running.getString(R.string.ancani_service_notif_ticker_blocked_unknown), text(blockedNotification(), Notification.EXTRA_TEXT));
-        assertEquals("+212698765432", text(blockedNotification(), Notification.EXTRA_SUB_TEXT));
+        assertEquals(List.of("Call blocked", "Unknown number", "+212698765432"), blocked());
 
         Phone.ring("");
-        String masked = running.getString(R.string.ancani_service_notif_ticker_blocked_masked);
-        assertEquals(masked, text(blockedNotification(), Notification.EXTRA_TEXT));
-        assertTrue(Phone.history().getStringSet("HISTORY_BLOCKED_NUMBERS", null).toString().contains(masked + "%"));
-        assertEquals("3", shown(main, R.id.history_total));
+        assertEquals(List.of("Call blocked", "Masked number", ""), blocked());
+        assertTrue(Phone.history().getStringSet("HISTORY_BLOCKED_NUMBERS", null).toString().contains("Masked number%"));
+        assertEquals("3", Phone.shown(main, R.id.history_total));
     }
 
     @Test
@@ -167,8 +163,7 @@ public class AncaniServiceTest {
     @Test
     @Config(sdk = 28)
     public void settingsChangedWhileTheServiceRunsDecideTheNextCall() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                Phone.launch(new Object[]{"Amina", "0612345678", null})).setup().get();
+        MainActivity main = Phone.openMain(new Object[]{"Amina", "0612345678", null});
         Phone.runService();
         Phone.ring("0698765432");
         main.findViewById(R.id.policy_unknown_block_radiobutton).performClick();

@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Switch;
+import android.widget.TextView;
 import android.widget.Toolbar;
 
 import org.robolectric.Robolectric;
@@ -24,6 +25,7 @@ import org.robolectric.fakes.RoboCursor;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import ma.altaiir.ancani.tools.ContactsLoadTask;
 
@@ -104,6 +106,16 @@ class Phone {
         return (Switch) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_action_switch).getActionView();
     }
 
+    /** Starts the app as Phone.launch does, and shows the MainActivity it opens. */
+    static MainActivity openMain(Object[]... contacts) throws InterruptedException {
+        return Robolectric.buildActivity(MainActivity.class, launch(contacts)).setup().get();
+    }
+
+    /** The text a TextView of the activity shows. */
+    static String shown(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** Runs the main looper, its frames included. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -111,12 +123,16 @@ class Phone {
 
     /** Waits for background work until the activity starts another one, and returns its intent. */
     static Intent nextStarted(Activity activity) throws InterruptedException {
-        Intent next = null;
-        for (int i = 0; i < 500 && next == null; i++) {
+        Intent[] next = {null};
+        waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Runs the main looper while background work goes on, until it is done. */
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(activity).getNextStartedActivity();
         }
-        return next;
     }
 }

@@ -1,13 +1,10 @@
 package ma.altaiir.ancani;
 
-import android.content.Intent;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ma.altaiir.ancani.tools.ContactsLoadTask;
@@ -21,22 +18,16 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Intent next = Phone.launch(new Object[]{"Amina", "0612345678", null},
+        MainActivity main = Phone.openMain(new Object[]{"Amina", "0612345678", null},
                 new Object[]{"Youssef", "+212661234567", "+212661234567"});
         System.out.println("Splash loaded the contacts " + ContactsLoadTask.getContactNames()
-                + " and opened " + next.getComponent().getShortClassName());
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        System.out.println("Blocked calls, total: " + text(main, R.id.history_total)
-                + ", new: " + text(main, R.id.history_new));
+                + " and opened " + main.getLocalClassName());
+        System.out.println("Blocked calls, total: " + Phone.shown(main, R.id.history_total)
+                + ", new: " + Phone.shown(main, R.id.history_new));
         System.out.println("Masked calls: " + checked(main, R.id.policy_masked_radiogroup));
         System.out.println("Unknown calls: " + checked(main, R.id.policy_unknown_radiogroup));
         System.out.println("Exceptions: " + checked(main, R.id.policy_exceptions_radiogroup));
         System.out.println("Service: " + (Phone.serviceSwitch(main).isChecked() ? "on" : "off"));
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     private static String checked(MainActivity main, int id) {
