@@ -133,7 +133,7 @@ public class AncaniServiceTest {
 
         Phone.ring("0612345678");
         assertEquals("[+212612345678]", Phone.history().getStringSet("HISTORY_BLOCKED_NUMBERS", null).toString().replaceAll("%\\d+", ""));
-        assertEquals(List.of("1", "1"), List.of(Phone.shown(main, R.id.history_total), Phone.shown(main, R.id.history_new)));
+        assertEquals(List.of("1", "1"), Phone.counters(main));
         assertEquals(List.of("Call blocked", "Amina", "+212612345678"), blocked());
         Intent[] opened = shadowOf(blockedNotification().contentIntent).getSavedIntents();
         assertEquals(MainActivity.class.getName(), opened[0].getComponent().getClassName());

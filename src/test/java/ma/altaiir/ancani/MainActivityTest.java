@@ -54,9 +54,9 @@ public class MainActivityTest {
     @Test
     public void countersShowTheStoredValuesAndFollowThem() throws Exception {
         MainActivity main = Phone.openMain();
-        assertEquals(List.of("0", "0"), List.of(Phone.shown(main, R.id.history_total), Phone.shown(main, R.id.history_new)));
+        assertEquals(List.of("0", "0"), Phone.counters(main));
         Phone.history().edit().putInt("HISTORY_TOTAL_BLOCKED", 7).putInt("HISTORY_NEW_BLOCKED", 2).apply();
-        assertEquals(List.of("7", "2"), List.of(Phone.shown(main, R.id.history_total), Phone.shown(main, R.id.history_new)));
+        assertEquals(List.of("7", "2"), Phone.counters(main));
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.fakes.RoboCursor;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ma.altaiir.ancani.tools.ContactsLoadTask;
@@ -114,6 +115,11 @@ class Phone {
     /** The text a TextView of the activity shows. */
     static String shown(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The total and new blocked-call counters that MainActivity shows. */
+    static List<String> counters(MainActivity main) {
+        return List.of(shown(main, R.id.history_total), shown(main, R.id.history_new));
     }
 
     /** Runs the main looper, its frames included. */
