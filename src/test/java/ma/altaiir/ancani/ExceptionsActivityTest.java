@@ -41,9 +41,11 @@ public class ExceptionsActivityTest {
         screen = Robolectric.buildActivity(ExceptionsActivity.class, shadowOf(main).getNextStartedActivity()).setup().windowFocusChanged(true);
         // The window manager tells the window it shows, which Robolectric leaves out.
         screen.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-        Phone.idle();
         input = screen.get().findViewById(R.id.exceptions_auto_complete);
         list = screen.get().findViewById(R.id.exceptions_list_view);
+        // Robolectric's legacy graphics never end a scroll bar's fade, so the list would redraw for ever.
+        list.setVerticalScrollBarEnabled(false);
+        Phone.idle();
         return screen.get();
     }
 
@@ -126,6 +128,7 @@ public class ExceptionsActivityTest {
         assertTrue(new WhitelistStore(main).getWhitelist().isEmpty());
         open(R.string.string_blacklist);
         assertEquals(2, shown().size());
+        assertEquals(2, list.getChildCount());
 
         // "Up" is taken (Robolectric's window manager then goes nowhere) towards MainActivity.
         assertTrue(shadowOf(screen.get()).clickMenuItem(android.R.id.home));

@@ -53,6 +53,8 @@ public class HistoryActivityTest {
             expected.addAll(List.of(call[0], call[1], date.format(when), time.format(when)));
         }
         assertEquals(expected, rows(list));
+        Phone.idle();
+        assertEquals(3, list.getChildCount());
         assertEquals(3, Phone.history().getInt("HISTORY_TOTAL_BLOCKED", -1));
         assertEquals(0, Phone.history().getInt("HISTORY_NEW_BLOCKED", -1));
 
