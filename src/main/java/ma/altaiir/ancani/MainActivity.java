@@ -160,7 +160,8 @@ public class MainActivity extends AppCompatActivity {
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == permissionRequestCode) {
-            boolean allPermissionsGranted = true;
+            // An interrupted request delivers no results, which grants nothing.
+            boolean allPermissionsGranted = grantResults.length > 0;
             for (int result : grantResults) {
                 allPermissionsGranted = allPermissionsGranted && result == PackageManager.PERMISSION_GRANTED;
             }

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,6 +46,11 @@ public class ToolsTest {
         ExceptionAutoCompleteAdapter adapter = new ExceptionAutoCompleteAdapter(Phone.context(), R.layout.autocomplete_item, contacts);
         String[][] cases = {{"yOuS", "[Youssef%+212661234567]"}, {"2661", "[Youssef%+212661234567]"},
                 {"+2126", "[Amina%+212612345678, Youssef%+212661234567]"}, {"Omar", "[]"}};
+        // The platform filters on a worker thread: the shown matches change only once published.
+        Method filtering = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        filtering.setAccessible(true);
+        filtering.invoke(adapter.getFilter(), "Omar");
+        assertEquals(2, adapter.getCount());
         for (String[] match : cases) {
             int[] count = {-1};
             adapter.getFilter().filter(match[0], (Filter.FilterListener) n -> count[0] = n);

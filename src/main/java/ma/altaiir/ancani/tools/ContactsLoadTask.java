@@ -93,9 +93,9 @@ public class ContactsLoadTask extends AsyncTask {
                 publishProgress(new Integer[]{contactsMap.size()});
             }
             while (cursor.moveToNext());
-            // Close the cursor
-            cursor.close();
         }
+        // Close the cursor
+        if (cursor != null) cursor.close();
         return contactsMap;
     }
 

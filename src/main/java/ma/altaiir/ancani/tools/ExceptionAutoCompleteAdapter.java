@@ -78,7 +78,7 @@ public class ExceptionAutoCompleteAdapter extends ArrayAdapter {
             FilterResults filterResults = new FilterResults();
             // A null constraint leaves the previous matches in place.
             if (constraint != null) {
-                matchedItems.clear();
+                matchedItems = new ArrayList<String>();
 
                 for (String filteredItem : originalItems) {
                     // The case-insensitive match runs over the whole name%number string, so part
@@ -88,9 +88,8 @@ public class ExceptionAutoCompleteAdapter extends ArrayAdapter {
                     }
                 }
 
-                // filteredItems becomes the same list as matchedItems, which the next filtering
-                // clears and refills.
-                filteredItems = matchedItems;
+                // Filtering runs on a worker thread: the shown list is replaced in publishResults,
+                // on the UI thread, and each filtering fills a new list.
                 filterResults.values = matchedItems;
                 filterResults.count = matchedItems.size();
             }
@@ -99,6 +98,9 @@ public class ExceptionAutoCompleteAdapter extends ArrayAdapter {
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            if (results != null && results.values != null) {
+                filteredItems = (ArrayList<String>) results.values;
+            }
             if (results != null && results.count > 0) {
                 notifyDataSetChanged();
             } else {

@@ -14,7 +14,10 @@ public class InterstitialAdManager {
      * Static, so the counter and the time gap are shared by every instance.
      */
     private static int showCount = 0;
-    private static long lastShownTime;
+    /**
+     * Backdated by 60 s, so the very first call already passes the gap check.
+     */
+    private static long lastShownTime = System.currentTimeMillis() - (60 * 1000);
 
     public InterstitialAdManager(Activity activity, int adUnitId) {
         this.activity = activity;
@@ -28,8 +31,6 @@ public class InterstitialAdManager {
             }
         });
         loadAd();
-        // Backdated by 60 s, so the very first call already passes the gap check.
-        lastShownTime = System.currentTimeMillis() - (60 * 1000);
     }
 
     private void loadAd() {
