@@ -13,13 +13,11 @@ public class TaskStackBuilder {
         builder = android.app.TaskStackBuilder.create(context);
     }
 
-    /** Creates a builder. */
-    public static TaskStackBuilder a(Context context) {
+    public static TaskStackBuilder create(Context context) {
         return new TaskStackBuilder(context);
     }
 
-    /** Adds an intent on top of the stack. */
-    public TaskStackBuilder b(Intent intent) {
+    public TaskStackBuilder addNextIntent(Intent intent) {
         builder.addNextIntent(intent);
         return this;
     }

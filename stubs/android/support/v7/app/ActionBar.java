@@ -9,8 +9,7 @@ public class ActionBar {
         this.actionBar = actionBar;
     }
 
-    /** Shows "up" on the bar. */
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 }

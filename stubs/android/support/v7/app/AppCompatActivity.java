@@ -11,7 +11,7 @@ public class AppCompatActivity extends Activity {
     }
 
     /** The support action bar, or null when the activity has none. */
-    public ActionBar f() {
+    public ActionBar getSupportActionBar() {
         return getActionBar() == null ? null : new ActionBar(getActionBar());
     }
 }

@@ -75,25 +75,25 @@ public class AncaniService extends Service
 		notificationManager = NotificationManagerCompat.from( this );
 		notificationBuilder = new NotificationCompat.Builder( this );
 
-		notificationBuilder.c( false );
-		notificationBuilder.a( true );
-		notificationBuilder.b( 1 );
-		notificationBuilder.b( false );
+		notificationBuilder.setAutoCancel( false );
+		notificationBuilder.setOngoing( true );
+		notificationBuilder.setPriority( 1 );
+		notificationBuilder.setShowWhen( false );
 
-		notificationBuilder.a( getResources().getString( R.string.ancani_service_notif_title ) );
-		notificationBuilder.b( getResources().getString( R.string.ancani_service_notif_content ) );
-		notificationBuilder.d( getResources().getString( R.string.ancani_service_notif_ticker ) );
+		notificationBuilder.setContentTitle( getResources().getString( R.string.ancani_service_notif_title ) );
+		notificationBuilder.setContentText( getResources().getString( R.string.ancani_service_notif_content ) );
+		notificationBuilder.setTicker( getResources().getString( R.string.ancani_service_notif_ticker ) );
 
 		notificationBuilder.setLargeIcon( BitmapFactory.decodeResource( getResources(), R.drawable.ancani_logo ) );
-		notificationBuilder.a( R.drawable.ic_notif );
+		notificationBuilder.setSmallIcon( R.drawable.ic_notif );
 
 		Intent resultIntent = new Intent( this, SplashActivity.class );
 		// The foreground notification id doubles as the request code. FLAG_UPDATE_CURRENT updates
 		// an existing matching PendingIntent instead of making another.
 		PendingIntent resultPendingIntent = PendingIntent.getActivity( this, foregroundNotificationId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT );
-		notificationBuilder.a( resultPendingIntent );
+		notificationBuilder.setContentIntent( resultPendingIntent );
 
-		return notificationBuilder.a();
+		return notificationBuilder.build();
 	}
 
 
@@ -144,11 +144,11 @@ public class AncaniService extends Service
 	{
 		recordBlockedNumber( number, timestamp );
 
-		notificationBuilder.c( true );
-		notificationBuilder.a( false );
-		notificationBuilder.b( 0 );
-		notificationBuilder.d( getString( R.string.ancani_service_notif_ticker_blocked ) );
-		notificationBuilder.a( getString( R.string.ancani_service_notif_ticker_blocked ) );
+		notificationBuilder.setAutoCancel( true );
+		notificationBuilder.setOngoing( false );
+		notificationBuilder.setPriority( 0 );
+		notificationBuilder.setTicker( getString( R.string.ancani_service_notif_ticker_blocked ) );
+		notificationBuilder.setContentTitle( getString( R.string.ancani_service_notif_ticker_blocked ) );
 
 		if ( number != null && !number.isEmpty() )
 		{
@@ -157,40 +157,40 @@ public class AncaniService extends Service
 			{
 
 				String name = ContactsLoadTask.getContactsMap().get( number );
-				notificationBuilder.b( name );
-				notificationBuilder.c( number );
+				notificationBuilder.setContentText( name );
+				notificationBuilder.setSubText( number );
 			}
 			else
 			{
-				notificationBuilder.b( getString( R.string.ancani_service_notif_ticker_blocked_unknown ) );
-				notificationBuilder.c( number );
+				notificationBuilder.setContentText( getString( R.string.ancani_service_notif_ticker_blocked_unknown ) );
+				notificationBuilder.setSubText( number );
 			}
 		}
 		else
 		{
 			// A null or empty number is shown as masked, the same way recordBlockedNumber stores
 			// it.
-			notificationBuilder.b( getString( R.string.ancani_service_notif_ticker_blocked_masked ) );
-			notificationBuilder.c( "" );
+			notificationBuilder.setContentText( getString( R.string.ancani_service_notif_ticker_blocked_masked ) );
+			notificationBuilder.setSubText( "" );
 		}
 
 		notificationBuilder.setLargeIcon( BitmapFactory.decodeResource( getResources(), R.drawable.ancani_logo ) );
-		notificationBuilder.a( R.drawable.ic_block );
+		notificationBuilder.setSmallIcon( R.drawable.ic_block );
 
 		Intent viewIntent = new Intent( this, HistoryActivity.class );
 		Intent parentIntent = new Intent( this, MainActivity.class );
 
-		TaskStackBuilder stackBuilder = TaskStackBuilder.a( this );
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create( this );
 
-		stackBuilder.b( parentIntent );
-		stackBuilder.b( viewIntent );
+		stackBuilder.addNextIntent( parentIntent );
+		stackBuilder.addNextIntent( viewIntent );
 
 		PendingIntent viewPendingIntent = stackBuilder.getPendingIntent( blockedNotificationId, PendingIntent.FLAG_UPDATE_CURRENT );
 
-		notificationBuilder.a( viewPendingIntent );
+		notificationBuilder.setContentIntent( viewPendingIntent );
 		// This id differs from the foreground one. Each blocked call replaces the previous blocked
 		// notification and leaves the ongoing one in place.
-		notificationManager.notify( blockedNotificationId, notificationBuilder.a() );
+		notificationManager.notify( blockedNotificationId, notificationBuilder.build() );
 		vibrateDevice();
 	}
 

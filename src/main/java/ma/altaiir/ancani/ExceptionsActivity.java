@@ -220,8 +220,8 @@ public class ExceptionsActivity extends AppCompatActivity
 		}
 
 		setSupportActionBar( toolbar );
-		if ( f() != null )
-			f().a( true );
+		if ( getSupportActionBar() != null )
+			getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 
 		AdView mAdView = ( AdView ) findViewById( R.id.exceptions_adView );
 		AdRequest adRequest = new AdRequest.Builder().build();

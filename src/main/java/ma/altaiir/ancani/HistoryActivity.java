@@ -77,8 +77,8 @@ public class HistoryActivity extends AppCompatActivity
 		toolbar.setSubtitle( R.string.history_title );
 
 		setSupportActionBar( toolbar );
-		if ( f() != null )
-			f().a( true );
+		if ( getSupportActionBar() != null )
+			getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 
 		AdView mAdView = ( AdView ) findViewById( R.id.history_adView );
 		AdRequest adRequest = new AdRequest.Builder().build();

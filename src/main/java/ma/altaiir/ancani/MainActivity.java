@@ -8,7 +8,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.c.a_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
@@ -480,13 +481,13 @@ public class MainActivity extends AppCompatActivity {
      */
     private String[] getMissingPermissions() {
         List<String> missingPermissions = new ArrayList<>();
-        if (a_2.a(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             missingPermissions.add(Manifest.permission.READ_PHONE_STATE);
         }
-        if (a_2.a(this, Manifest.permission.PROCESS_OUTGOING_CALLS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.PROCESS_OUTGOING_CALLS) != PackageManager.PERMISSION_GRANTED) {
             missingPermissions.add(Manifest.permission.PROCESS_OUTGOING_CALLS);
         }
-        if (a_2.a(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             missingPermissions.add(Manifest.permission.CALL_PHONE);
         }
         String[] missing = new String[missingPermissions.size()];
@@ -500,7 +501,7 @@ public class MainActivity extends AppCompatActivity {
      * The missing set is recomputed here, so only permissions still lacking are requested.
      */
     private void requestPhonePermissions() {
-        android.support.v4.b.a.a(this, getMissingPermissions(), permissionRequestCode);
+        ActivityCompat.requestPermissions(this, getMissingPermissions(), permissionRequestCode);
     }
 
 }
