@@ -11,7 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.view.WindowManager;
 
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.MobileAds;
 
 import ma.altaiir.ancani.tools.ContactsLoadTask;
 
@@ -76,7 +76,7 @@ public class SplashActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
         );
         setContentView(R.layout.activity_splash);
-        h.a(getApplicationContext(), getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.admob_app_id));
         TelephonyManager telephoneMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Upper-cased network country, for example "ma" becomes "MA".
         countryCode = telephoneMgr.getNetworkCountryIso().toUpperCase();

@@ -23,19 +23,17 @@ public class InterstitialAd {
         loaded = true;
     }
 
-    /** Loaded. */
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    /** Loading. */
-    public boolean b() {
+    public boolean isLoading() {
         return false;
     }
 
     /** Shows the ad, which closes at once. */
-    public void c() {
+    public void show() {
         loaded = false;
-        listener.c();
+        listener.onAdClosed();
     }
 }

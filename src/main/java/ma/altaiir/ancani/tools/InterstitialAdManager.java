@@ -25,8 +25,8 @@ public class InterstitialAdManager {
         interstitialAd.setAdUnitId(this.activity.getResources().getString(adUnitId));
         interstitialAd.setAdListener(new AdListener(){
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                 loadAd();
             }
         });
@@ -45,15 +45,15 @@ public class InterstitialAdManager {
         // Within 60 s of the last reset, a call only bumps the counter. After that, the counter
         // resets and the gap restarts once it has reached 3.
         if(now - lastShownTime >= 60 * 1000) {
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
                 if(showCount >= 3) {
-                    interstitialAd.c();
+                    interstitialAd.show();
                     showCount = 0;
                     lastShownTime = now;
                 } else {
                     showCount++;
                 }
-            } else if (!interstitialAd.b()) {
+            } else if (!interstitialAd.isLoading()) {
                 loadAd();
             }
         } else {
