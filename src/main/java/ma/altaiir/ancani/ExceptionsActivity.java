@@ -87,8 +87,7 @@ public class ExceptionsActivity extends AppCompatActivity
 				String selected = ( String ) parent.getItemAtPosition( position );
 				// Suggestions have the form "name%number", and only the number part is copied into
 				// the field.
-				String string = selected.split( "%" )[1];
-				autoCompleteInput.setText( string );
+				autoCompleteInput.setText( selected.split( "%" )[1] );
 			}
 		} );
 	}

@@ -26,7 +26,7 @@ public class SplashActivity extends AppCompatActivity {
      * SplashActivity has been created.
      */
     private static String countryCode;
-    private ContactsLoadTask countryLoader;
+    private ContactsLoadTask contactsLoader;
     private int permissionRequestCode = 100;
 
     //Contacts load handling
@@ -58,7 +58,7 @@ public class SplashActivity extends AppCompatActivity {
                     new String[]{Manifest.permission.READ_CONTACTS},
                     permissionRequestCode);
         } else {
-            countryLoader.execute();
+            contactsLoader.execute();
         }
     }
 
@@ -80,9 +80,9 @@ public class SplashActivity extends AppCompatActivity {
         TelephonyManager telephoneMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Upper-cased network country, for example "ma" becomes "MA".
         countryCode = telephoneMgr.getNetworkCountryIso().toUpperCase();
-        countryLoader = new ContactsLoadTask(this);
-        countryLoader.setListener(loadListener);
-        // Called last, because the granted path executes countryLoader and needs its listener
+        contactsLoader = new ContactsLoadTask(this);
+        contactsLoader.setListener(loadListener);
+        // Called last, because the granted path executes contactsLoader and needs its listener
         // already set.
         requestContactsPermission();
     }
@@ -91,7 +91,7 @@ public class SplashActivity extends AppCompatActivity {
         if (requestCode == permissionRequestCode) {
             // A denial or an empty result skips loading and goes straight to MainActivity.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                countryLoader.execute();
+                contactsLoader.execute();
             } else {
                 openMainActivity();
             }

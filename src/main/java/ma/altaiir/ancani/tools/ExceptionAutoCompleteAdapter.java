@@ -80,11 +80,11 @@ public class ExceptionAutoCompleteAdapter extends ArrayAdapter {
             if (constraint != null) {
                 matchedItems = new ArrayList<String>();
 
-                for (String filteredItem : originalItems) {
+                for (String item : originalItems) {
                     // The case-insensitive match runs over the whole name%number string, so part
                     // of a name or part of a number both match.
-                    if (filteredItem.toLowerCase().contains(constraint.toString().toLowerCase())) {
-                        matchedItems.add(filteredItem);
+                    if (item.toLowerCase().contains(constraint.toString().toLowerCase())) {
+                        matchedItems.add(item);
                     }
                 }
 
