@@ -46,7 +46,7 @@ public class AncaniService extends Service
 	 */
 	public static void setServiceState( Context context, boolean enabled )
 	{
-		SharedPreferences.Editor editor = context.getSharedPreferences( "ma.altaiir.ancani.servicestate", 0 ).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences( "ma.altaiir.ancani.servicestate", Context.MODE_PRIVATE ).edit();
 		editor.putBoolean( "ANCANI_SERVICE_STATE", enabled );
 		editor.apply();
 	}
@@ -63,7 +63,7 @@ public class AncaniService extends Service
 	 */
 	public static boolean getServiceState( Context context )
 	{
-		return context.getSharedPreferences( "ma.altaiir.ancani.servicestate", 0 ).getBoolean( "ANCANI_SERVICE_STATE", false );
+		return context.getSharedPreferences( "ma.altaiir.ancani.servicestate", Context.MODE_PRIVATE ).getBoolean( "ANCANI_SERVICE_STATE", false );
 	}
 
 
@@ -77,7 +77,7 @@ public class AncaniService extends Service
 
 		notificationBuilder.setAutoCancel( false );
 		notificationBuilder.setOngoing( true );
-		notificationBuilder.setPriority( 1 );
+		notificationBuilder.setPriority( Notification.PRIORITY_HIGH );
 		notificationBuilder.setShowWhen( false );
 
 		notificationBuilder.setContentTitle( getResources().getString( R.string.ancani_service_notif_title ) );
@@ -104,7 +104,7 @@ public class AncaniService extends Service
 	 */
 	private void recordBlockedNumber( String number, long timestamp )
 	{
-		SharedPreferences prefs = getSharedPreferences( "ma.altaiir.ancani.history", 0 );
+		SharedPreferences prefs = getSharedPreferences( "ma.altaiir.ancani.history", MODE_PRIVATE );
 
 		int totalBlocked = prefs.getInt( "HISTORY_TOTAL_BLOCKED", 0 );
 		int newBlocked = prefs.getInt( "HISTORY_NEW_BLOCKED", 0 );
@@ -146,7 +146,7 @@ public class AncaniService extends Service
 
 		notificationBuilder.setAutoCancel( true );
 		notificationBuilder.setOngoing( false );
-		notificationBuilder.setPriority( 0 );
+		notificationBuilder.setPriority( Notification.PRIORITY_DEFAULT );
 		notificationBuilder.setTicker( getString( R.string.ancani_service_notif_ticker_blocked ) );
 		notificationBuilder.setContentTitle( getString( R.string.ancani_service_notif_ticker_blocked ) );
 

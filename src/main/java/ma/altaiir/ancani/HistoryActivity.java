@@ -33,7 +33,7 @@ public class HistoryActivity extends AppCompatActivity
 	 */
 	private void loadHistory()
 	{
-		SharedPreferences prefs = getSharedPreferences( "ma.altaiir.ancani.history", 0 );
+		SharedPreferences prefs = getSharedPreferences( "ma.altaiir.ancani.history", MODE_PRIVATE );
 
 		ArrayList< String > blockedNumbers = new ArrayList< String >
 			( prefs.getStringSet( "HISTORY_BLOCKED_NUMBERS", new HashSet< String >() ) );
@@ -54,7 +54,7 @@ public class HistoryActivity extends AppCompatActivity
 		historyAdapter.clear();
 		historyAdapter.notifyDataSetChanged();
 
-		SharedPreferences prefs = getSharedPreferences( "ma.altaiir.ancani.history", 0 );
+		SharedPreferences prefs = getSharedPreferences( "ma.altaiir.ancani.history", MODE_PRIVATE );
 		SharedPreferences.Editor editor = prefs.edit();
 		// Removes every key in this preferences file, so both counters return to their default of
 		// 0 along with the list.
